@@ -439,7 +439,7 @@ public final class MainActivity extends Activity {
                 // and the remote file is streamed when not.
                 File cache = store.validCached(item);
                 if (fallback && cache == null) throw new java.io.IOException("离线时需要完整缓存");
-                Uri uri = cache != null ? Uri.fromFile(cache) : Uri.parse("https://api.service.example/v1/files/" + id + "/" + version);
+                Uri uri = cache != null ? Uri.fromFile(cache) : Uri.parse(Api.origin("https://api.service.example") + "/v1/files/" + id + "/" + version);
                 ui(() -> {
                     stopMedia(); video.setVisibility(View.VISIBLE);
                     MediaController controller = new MediaController(this); video.setMediaController(controller);

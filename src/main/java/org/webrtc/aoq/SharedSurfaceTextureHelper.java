@@ -282,7 +282,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
                     // false is returned.
                     handler.bindedGLContext(sharedContext, bindContext);
                 } catch (RuntimeException e) {
-                    handler.removeRefInstance(this);
+                    handler.removeRefInstance(SharedSurfaceTextureHelper.this);
                     AlivcLog.i(TAG, "reset eglcontext failed:" + e.getMessage());
                     return false;
                 }

@@ -10,7 +10,9 @@ import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.webrtc.aoq.utils.AlivcLog;
 
@@ -116,6 +118,19 @@ class AoqProcessCpuTracker implements Serializable {
         int sampleInterval = updateIntervalMs > 0 ? updateIntervalMs : DEFAULT_SAMPLE_PERIOD_MS;
 
         AlivcLog.i(TAG, "start, interval=" + sampleInterval);
+        mPidStatFile = "/proc/" + android.os.Process.myPid() + "/stat";
+        try {
+            mReadProcFile = android.os.Process.class.getMethod("readProcFile", String.class,
+                    int[].class, String[].class, long[].class, float[].class);
+        } catch (NoSuchMethodException e) {
+            AlivcLog.w(TAG, "readProcFile unavailable, sampling via top");
+        }
+        // The /proc path needs readProcFile; without it the top path takes the context.
+        final Context topContext = mReadProcFile == null ? ctx : null;
+        mScheduler = Executors.newSingleThreadScheduledExecutor(
+                r -> new Thread(r, "Aoq-CpuTracker"));
+        mScheduler.scheduleAtFixedRate(() -> updateCpuUsages(topContext),
+                0, sampleInterval, TimeUnit.MILLISECONDS);
     }
 
     void stop() {

@@ -221,7 +221,7 @@ public final class AoqScreenShareManager {
             control = new AoqScreenShareControl(appContext,
                     (textureId, width, height, transform, sharedContext, frameContextChanged, timestampNs) ->
                             engineImpl.pushScreenCaptureFrameTexture(textureId, width, height, transform,
-                                    sharedContext, frameContextChanged, timestampNs),
+                                    sharedContext, frameContextChanged, timestampNs / 1000000L),
                     (errorCode, detail) -> controlHandler.post(() -> {
                         if (errorCode == 0) {
                             if (session.accepts(generation)) {
