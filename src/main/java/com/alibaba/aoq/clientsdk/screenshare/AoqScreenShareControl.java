@@ -93,10 +93,6 @@ final class AoqScreenShareControl {
      * Builds the texture helper and the surface the screen is mirrored into.
      */
     int onCreate() {
-        System.err.println("DBG onCreate");
-        try { return onCreate0(); } catch (Throwable t) { t.printStackTrace(); throw t; }
-    }
-    int onCreate0() {
         stage = "texture_helper";
         textureHelper = SharedSurfaceTextureHelper.create(THREAD_NAME, null);
         if (textureHelper == null) {

@@ -51,12 +51,11 @@ public class AoqScreenShareForegroundService extends Service {
         Intent intent = new Intent(context, AoqScreenShareForegroundService.class);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                System.err.println("DBG sfs " + context.startForegroundService(intent));
+                context.startForegroundService(intent);
             } else {
                 context.startService(intent);
             }
         } catch (RuntimeException exception) {
-            exception.printStackTrace();
             synchronized (AoqScreenShareForegroundService.class) {
                 if (sPending != request) {
                     return;
@@ -102,13 +101,11 @@ public class AoqScreenShareForegroundService extends Service {
                 startForeground(NOTIFICATION_ID, notification);
             }
         } catch (RuntimeException exception) {
-            exception.printStackTrace();
             request.onFailure.onFailure("stage=service_foreground " + Log.getStackTraceString(exception));
             stopSelf(startId);
             return START_NOT_STICKY;
         }
-        System.err.println("DBG ready");
-        try { request.onReady.run(); } catch (Throwable t) { t.printStackTrace(); }
+        request.onReady.run();
         return START_NOT_STICKY;
     }
 
