@@ -60,13 +60,13 @@ public class AoqClientEngineVoiceTest {
         assertEquals(0, engine.enableAudioFrameObserver(true, AoqClientEngine.AoqAudioSource.AoqAudioSourceProcessCaptured, observe));
         long start = System.nanoTime();
         for (long end = System.currentTimeMillis() + 5000; frames.size() < 10 && System.currentTimeMillis() < end; ) Thread.sleep(10);
-        // Ten 20 ms frames take about 200 ms of wall time; the second frame continues the file.
+        // Ten 20 ms frames take about 200 ms of wall time; each frame continues the (looped) file.
         assertTrue(System.nanoTime() - start >= 150_000_000L);
         synchronized (frames) {
-            AoqClientEngine.AoqAudioFrameData second = frames.get(1);
+            AoqClientEngine.AoqAudioFrameData first = frames.get(0), second = frames.get(1);
             assertEquals(640, second.dataSize);
             assertEquals(16000, second.samplesPerSec);
-            assertEquals(320, (short) (second.dataPtr[0] & 0xff | second.dataPtr[1] << 8));
+            assertEquals((first(first) + 320) % 1600, first(second));
         }
 
         try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -105,6 +105,10 @@ public class AoqClientEngineVoiceTest {
         synchronized (frames) { assertTrue(frames.size() <= before + 1); }
         assertEquals(-1, engine.sendDataMsg(message()));
         System.clearProperty("aoq.capture");
+    }
+
+    private static int first(AoqClientEngine.AoqAudioFrameData frame) {
+        return (short) (frame.dataPtr[0] & 0xff | frame.dataPtr[1] << 8);
     }
 
     private static AoqClientEngine.AoqDataMsg message() {
