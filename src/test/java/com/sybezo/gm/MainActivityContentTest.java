@@ -135,20 +135,19 @@ public class MainActivityContentTest {
         screen.signIn("coach", "coach123");
         VideoView video = null;
         for (View view : screen.views()) if (view instanceof VideoView) video = (VideoView) view;
+        VideoView player = video;
         File cache = content("media-cache/demo-video-v1.mp4");
         byte[] published = Files.readAllBytes(Paths.get("stubs/server/data/fitness/files/media/demo-video.mp4"));
 
         screen.tap("测试媒体");
         assertArrayEquals(new CharSequence[]{"深蹲示范视频", "呼吸引导音频"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        screen.until(() -> cache.isFile() && cache.length() == published.length, "cached video");
-        assertEquals(View.VISIBLE, video.getVisibility());
+        screen.until(() -> cache.isFile() && cache.length() == published.length && player.getVisibility() == View.VISIBLE, "cached video shown");
         assertEquals(screen.server.origin() + "/v1/files/demo-video/v1", ReflectionHelpers.getField(video, "mUri").toString());
         assertEquals(1, requests("GET /v1/resources/demo-video/v1/status"));
 
         screen.tap("测试媒体");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        VideoView player = video;
         screen.until(() -> ("file://" + cache.getPath()).equals(shadowOf(player).getVideoURIString()), "cached playback");
         assertEquals(1, requests("GET /v1/files/demo-video/v1"));
 
