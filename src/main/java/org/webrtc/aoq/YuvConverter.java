@@ -109,7 +109,11 @@ public class YuvConverter {
         GlUtil.bindRectangle(program);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(textureType, textureId);
-        GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, matrix, 0);
+        // A viewport of n pixels holds 4n (Y) or 8n (U, V) samples, which may be more than width:
+        // the texture's x axis is stretched by that ratio so that each sample reads its own place.
+        final float[] planeMatrix = new float[16];
+        Matrix.scaleM(planeMatrix, 0, matrix, 0, 4f * yWidth / width, 1, 1);
+        GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, planeMatrix, 0);
 
         // Y: full resolution; one step is the texture's x axis over width pixels. The matrix is
         // column major, so its first column is the image of that axis.
@@ -119,6 +123,8 @@ public class YuvConverter {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
         // U and V: half resolution, below the Y plane, side by side.
+        Matrix.scaleM(planeMatrix, 0, matrix, 0, 8f * uvWidth / width, 1, 1);
+        GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, planeMatrix, 0);
         GLES20.glViewport(0, height, uvWidth, uvHeight);
         GLES20.glUniform2f(xUnitLocation, 2.0f * matrix[0] / width, 2.0f * matrix[1] / width);
         GLES20.glUniform4f(coeffsLocation, -0.169f, -0.331f, 0.499f, 0.5f);

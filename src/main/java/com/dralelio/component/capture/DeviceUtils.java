@@ -122,7 +122,7 @@ public class DeviceUtils {
                 && (MODEL_LIO_AN00.equalsIgnoreCase(android.os.Build.MODEL)
                 || MODEL_SEA_AL00.equalsIgnoreCase(android.os.Build.MODEL))) {
             // Has effect only once the caller applies these parameters to the camera.
-            parameters.set("scene-mode", "values=night");
+            parameters.set("scene-mode", "night");
         }
     }
 

@@ -38,5 +38,11 @@ public class DeviceUtilsTest {
         List<byte[]> small = shadowOf(camera).getAddedCallbackBuffers();
         assertEquals(1, small.size());
         assertSame(large.get(0), small.get(0));
+
+        ShadowBuild.setBrand("HUAWEI");
+        ShadowBuild.setModel("LIO-AN00");
+        Camera.Parameters parameters = camera.getParameters();
+        DeviceUtils.shouldSetNightMode(parameters);
+        assertEquals("night", parameters.get("scene-mode"));
     }
 }
