@@ -17,6 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,11 +33,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: runs MainActivity under Robolectric as a user would, prints the texts on screen and
- * takes typed lines: {@code type <hint> <text>}, {@code tap <text>}, {@code wait <seconds>}.
+ * takes typed lines: {@code type <hint> <text>}, {@code tap <text>}, {@code wait <seconds>}. The main
+ * looper keeps running in step with real time while it waits for a line.
  * Left out of the test run (its name does not match surefire's patterns).
  */
 @RunWith(RobolectricTestRunner.class)
 public final class Launch {
+    /** Stands in the queue of typed lines for the end of the input. */
+    private static final String END = new String("end of input");
+
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Launch.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
@@ -47,12 +54,26 @@ public final class Launch {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runFor(3);
         print(activity);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().forEach(lines::add);
+            } finally {
+                lines.add(END);
+            }
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; (line = next(lines)) != END; ) {
             String[] words = line.trim().split("\\s+", 3);
             if (words[0].equals("wait") && words.length > 1) runFor(Double.parseDouble(words[1]));
             else if (words[0].equals("type") && words.length > 2) {
-                for (View view : views(activity)) if (view instanceof EditText && words[1].contentEquals(((EditText) view).getHint() + "")) ((EditText) view).setText(words[2]);
+                String rest = line.trim().substring(4).trim();
+                for (View view : views(activity)) {
+                    if (!(view instanceof EditText)) continue;
+                    String hint = ((EditText) view).getHint() + " ";
+                    if (rest.startsWith(hint)) ((EditText) view).setText(rest.substring(hint.length()).trim());
+                }
             } else if (words[0].equals("tap") && words.length > 1) {
                 String target = line.trim().substring(4).trim();
                 if (!tap(activity, target)) System.out.println("? no " + target);
@@ -60,6 +81,13 @@ public final class Launch {
             runFor(1);
             print(activity);
         }
+    }
+
+    /** Runs the main looper in step with real time until a typed line comes. */
+    private static String next(BlockingQueue<String> lines) throws InterruptedException {
+        String line;
+        while ((line = lines.poll(50, TimeUnit.MILLISECONDS)) == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return line;
     }
 
     /** Runs the main looper in step with real time. */
