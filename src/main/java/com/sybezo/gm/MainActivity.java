@@ -404,10 +404,10 @@ public final class MainActivity extends Activity {
         if (!business()) return;
         network.execute(() -> {
             try {
-                // Reads the current revision first and sends it back with the PUT, so the write is
-                // tied to the version just read.
+                // Reads the current revision and value first and sends them back with the PUT, so
+                // the write is tied to the version just read and keeps the value's other fields.
                 JSONObject current = api.json("GET", "/v1/progress/fitness", null);
-                api.json("PUT", "/v1/progress/fitness", new JSONObject().put("revision", current.getLong("revision")).put("value", new JSONObject().put("lastViewed", exercise)));
+                api.json("PUT", "/v1/progress/fitness", new JSONObject().put("revision", current.getLong("revision")).put("value", current.getJSONObject("value").put("lastViewed", exercise)));
                 state("账号进度已保存");
             } catch (Exception error) { error(error); }
         });
@@ -498,7 +498,7 @@ public final class MainActivity extends Activity {
             new AlertDialog.Builder(this).setTitle("设置语音使用者")
                 .setMessage("通话音频直接发送给千问。为识别哪些声音可以指挥Tavi，会保存一段登记音频到你的账号，并由千问在通话时读取；所有App及换机共用。普通通话不录音，你可在语音使用者管理中删除或重新设置。")
                 .setPositiveButton("同意并继续", (dialog, which) -> { prefs.edit().putBoolean("cloud-audio-consent", true).apply(); begin(); })
-                .setNegativeButton("取消", null).show();
+                .setNegativeButton("取消", (dialog, which) -> enrollmentMode = "").show();
             return;
         }
         // Marks the call as connecting and takes a new generation before any network work, so a
@@ -624,7 +624,7 @@ public final class MainActivity extends Activity {
     private void switchConnection(String activationId) {
         int token; AoqVoiceClient old;
         // Taking a new generation silences the old client's callbacks before it is halted.
-        synchronized (this) { cloudReady = false; connecting = true; token = ++generation; old = voice; voice = null; }
+        synchronized (this) { cloudReady = false; connecting = true; speaking = false; token = ++generation; old = voice; voice = null; }
         if (old != null) old.halt(); endUsage();
         closer.execute(() -> {
             // If the old client fails to close, no new session is opened.
@@ -709,7 +709,7 @@ public final class MainActivity extends Activity {
         String id; AoqVoiceClient old;
         // All call and enrollment state is reset under the same lock used by the sampling path, so
         // no frame is added halfway through.
-        synchronized (this) { generation++; connecting = false; cloudReady = false; collecting = false; saving = false; id = enrollmentId; enrollmentId = ""; enrollmentMode = ""; enrollment.clear(); old = voice; voice = null; }
+        synchronized (this) { generation++; connecting = false; cloudReady = false; collecting = false; saving = false; speaking = false; id = enrollmentId; enrollmentId = ""; enrollmentMode = ""; enrollment.clear(); old = voice; voice = null; }
         if (old != null) old.halt();
         // The client is halted at once and closed on the closer thread.
         if (!closer.isShutdown()) closer.execute(() -> { if (old != null) old.close(); });
@@ -735,7 +735,7 @@ public final class MainActivity extends Activity {
     public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
         if (code == 7 && results.length > 0 && results[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) begin();
-        else state("允许麦克风后就可以聊天");
+        else { enrollmentMode = ""; state("允许麦克风后就可以聊天"); }
     }
 
     /**

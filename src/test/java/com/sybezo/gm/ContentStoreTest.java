@@ -11,8 +11,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -26,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** ContentStore's download checks, resume and media cache trimming. */
+/** ContentStore's download checks, resume, cancelled sync and media cache trimming. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentStoreTest {
     private Screen screen;
@@ -86,6 +88,28 @@ public class ContentStoreTest {
             assertEquals("续传范围错误", error.getMessage());
             assertEquals(300, part.length());
         } finally { wrong.stop(0); }
+    }
+
+    @Test
+    public void syncCancelledDuringAnImageKeepsThePreviousVersion() throws Exception {
+        // Passes requests on to the server, cancelling the store's downloads as an image is asked for.
+        String origin = System.getProperty("gm.server");
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().startsWith("/v1/files/img-squat/")) store.cancelDownloads();
+            HttpURLConnection c = (HttpURLConnection) new URL(origin + exchange.getRequestURI()).openConnection();
+            c.setRequestProperty("Authorization", exchange.getRequestHeaders().getFirst("Authorization"));
+            byte[] body = c.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(c.getResponseCode(), body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            System.setProperty("gm.server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + proxy.getAddress().getPort());
+            store.sync();
+        } finally { proxy.stop(0); }
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "accounts/coach/content/active.json").exists());
     }
 
     @Test

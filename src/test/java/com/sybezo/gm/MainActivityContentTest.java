@@ -98,14 +98,17 @@ public class MainActivityContentTest {
     @Test
     public void saveProgressNeedsTheFitnessEntitlement() throws Exception {
         screen.signIn("coach", "coach123");
+        // A note stored earlier, as the assistant's save_progress does, is kept.
+        Api api = new Api();
+        api.token = Screen.prefs().getString("token", "");
+        api.json("PUT", "/v1/progress/fitness", new JSONObject().put("revision", 0).put("value", new JSONObject().put("note", "练了深蹲")));
         screen.tap("徒手深蹲");
         screen.tap("保存浏览进度");
         screen.until("账号进度已保存");
-        Api api = new Api();
-        api.token = Screen.prefs().getString("token", "");
         JSONObject progress = api.json("GET", "/v1/progress/fitness", null);
-        assertEquals(1, progress.getLong("revision"));
+        assertEquals(2, progress.getLong("revision"));
         assertEquals("squat", progress.getJSONObject("value").getString("lastViewed"));
+        assertEquals("练了深蹲", progress.getJSONObject("value").getString("note"));
 
         screen.tap("退出");
         screen.until("会员登录");

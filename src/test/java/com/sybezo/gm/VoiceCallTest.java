@@ -170,8 +170,19 @@ public class VoiceCallTest {
     @Test
     public void voiceUsersAreAddedResetAndDeleted() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Screen.prefs().edit().putBoolean("cloud-audio-consent", true).apply();
         screen.signIn("coach", "coach123");
+        // A reset that is chosen, then declined at the consent, leaves the next call a normal one.
+        menu("重新设置（成功后替换全部旧设置）");
+        confirm("继续");
+        Screen.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        screen.tap("开始通话");
+        confirm("同意并继续");
+        screen.until("当前已经完成语音使用者确认");
+        assertEquals(0, requests("POST /v2/speakers/enrollments"));
+        screen.tap("结束");
+        screen.until(() -> requests("POST /v1/voice/[\\w-]+/end") == 1, "usage ends");
+
         // Added from the menu, then cancelled: the call goes on as a normal one.
         menu("添加语音使用者");
         confirm("继续");
@@ -182,7 +193,7 @@ public class VoiceCallTest {
         screen.tap("结束");
 
         // A reset replaces every other voice user once it succeeds.
-        screen.until(() -> requests("POST /v1/voice/[\\w-]+/end") == 2, "usage ends");
+        screen.until(() -> requests("POST /v1/voice/[\\w-]+/end") == 3, "usage ends");
         menu("重新设置（成功后替换全部旧设置）");
         confirm("继续");
         screen.until("我该怎么称呼你");
@@ -192,7 +203,7 @@ public class VoiceCallTest {
         assertEquals("阿杰", speakers.getJSONObject(0).getString("label"));
         screen.tap("结束");
 
-        screen.until(() -> requests("POST /v1/voice/[\\w-]+/end") == 4, "usage ends");
+        screen.until(() -> requests("POST /v1/voice/[\\w-]+/end") == 5, "usage ends");
         menu("删除：阿杰");
         confirm("删除");
         screen.until("已删除");
@@ -202,6 +213,6 @@ public class VoiceCallTest {
         screen.tap("开始通话");
         screen.until("我该怎么称呼你");
         model.call("cancel_enrollment", "{}");
-        screen.until(() -> requests("POST /v1/voice/[\\w-]+/end") == 5 && requests("DELETE /v2/speakers/enrollments/[\\w-]+") == 2, "call ends");
+        screen.until(() -> requests("POST /v1/voice/[\\w-]+/end") == 6 && requests("DELETE /v2/speakers/enrollments/[\\w-]+") == 2, "call ends");
     }
 }
