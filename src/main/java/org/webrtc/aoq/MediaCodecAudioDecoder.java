@@ -124,6 +124,11 @@ public class MediaCodecAudioDecoder {
                         mediaCodec_.queueInputBuffer(bufferIndex, 0, out_data.length, pts, frameType);
                         AlivcLog.e(TAG, "input buffer len=" + out_data.length + ", pts=" + pts + ", flag=" + frameType+", limit="+buf.limit());
                     }
+                } else if (hasData) {
+                    // No free input buffer: output is drained, and -1 tells the caller that this
+                    // frame was not taken.
+                    decodeDataOutput();
+                    return -1;
                 }
 
             } catch (Exception ex) {

@@ -130,14 +130,11 @@ public class MediaCodecAudioDemuxer{
             {
                 if(context_ == null) return -1;
 
-                try
+                // "/assets/music/a.aac" opens asset "music/a.aac". The extractor does not need
+                // the caller's descriptor once setDataSource returns, so it is closed either way.
+                try(AssetFileDescriptor assetfd = context_.getAssets().openFd(fileName.substring(assets_prefix.length())))
                 {
-                    // "/assets/music/a.aac" opens asset "music/a.aac".
-                    AssetFileDescriptor assetfd = context_.getAssets().openFd(fileName.substring(assets_prefix.length()));
                     extractor_.setDataSource(assetfd.getFileDescriptor(),assetfd.getStartOffset(),assetfd.getLength());
-                    // The extractor does not need the caller's descriptor once setDataSource
-                    // returns, so it can be closed here.
-                    assetfd.close();
 
                 }catch(IOException e){
 
@@ -149,11 +146,9 @@ public class MediaCodecAudioDemuxer{
 
                 if(context_ == null) return -1;
 
-                try
+                try(AssetFileDescriptor assetfd = context_.getAssets().openFd(fileName.substring(assets_prefix2.length())))
                 {
-                    AssetFileDescriptor assetfd = context_.getAssets().openFd(fileName.substring(assets_prefix2.length()));
                     extractor_.setDataSource(assetfd.getFileDescriptor(),assetfd.getStartOffset(),assetfd.getLength());
-                    assetfd.close();
 
                 }catch(IOException e){
 
@@ -175,6 +170,7 @@ public class MediaCodecAudioDemuxer{
 
                     con.connect();
                     int responseCode = con.getResponseCode();
+                    con.disconnect();
                     // A 301/302 that is not followed, for example one switching between http and
                     // https, still counts as reachable. The extractor is left to resolve it.
                     boolean isRedirect =  ((responseCode == 301) || (responseCode == 302));
@@ -199,15 +195,13 @@ public class MediaCodecAudioDemuxer{
 
                 if(context_ == null) return -1;
                 Uri parse = Uri.parse(fileName);
-                try {
-                    ParcelFileDescriptor fileDescriptor = context_.getContentResolver().openFileDescriptor(parse, "r");
+                try (ParcelFileDescriptor fileDescriptor = context_.getContentResolver().openFileDescriptor(parse, "r")) {
 
                     if(fileDescriptor == null){
                         return -9;
                     }
 
                     extractor_.setDataSource(fileDescriptor.getFileDescriptor());
-                    fileDescriptor.close();
                 } catch (IOException e) {
                     AlivcLog.e(TAG, "Failed to open storage File:" + fileName);
                     return -2;

@@ -114,8 +114,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
 
         // Counts live helpers across all threads. From the ninth onward, each helper copies frames
         // into its own pool of two 2D textures.
-        sGlobalRefCount++;
-        if (sGlobalRefCount > 8) {
+        if (sGlobalRefCount.incrementAndGet() > 8) {
             mIsRenderCacheMode = true;
         } else {
             mIsRenderCacheMode = false;
@@ -224,16 +223,21 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                isTextureInUse =  false;
-                if (isQuitting) {
-                    release();
+                // Frames come back in delivery order, and the OES texture goes out only after the
+                // copies before it, so each call frees the oldest outstanding copy, or the OES
+                // texture once no copy is out.
+                if (mWaitRenderFinishedTextureList.size() > 0 && mTextureCachePool != null) {
+                    int textureId = mWaitRenderFinishedTextureList.remove(0);
+                    mTextureCachePool.cacheTexture(textureId);
                 } else {
-                    if (mWaitRenderFinishedTextureList.size() > 0 && mTextureCachePool != null) {
-                        // Copies come back in delivery order, so each call frees the oldest
-                        // outstanding copy.
-                        int textureId = mWaitRenderFinishedTextureList.remove(0);
-                        mTextureCachePool.cacheTexture(textureId);
+                    isTextureInUse =  false;
+                }
+                if (isQuitting) {
+                    // A copy still out at dispose does not defer release, which may have run.
+                    if (!isTextureInUse && !isTextureReleased) {
+                        release();
                     }
+                } else {
                     tryDeliverTextureFrame();
                 }
             }
@@ -668,7 +672,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
 
     private boolean mIsRenderCacheMode = false;
 
-    private static int sGlobalRefCount = 0;
+    private static AtomicInteger sGlobalRefCount = new AtomicInteger(0);
 
     private ArrayList<Integer> mWaitRenderFinishedTextureList = new ArrayList<>();
     private SimpleTexturePool mTextureCachePool;
@@ -758,7 +762,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
         if (yuvConverter != null) {
             yuvConverter.release();
         }
-        sGlobalRefCount -= 1;
+        sGlobalRefCount.decrementAndGet();
         try {
             updateTexLock.lock();
             // Set under the lock so a consumer holding lockBeforeUseTexture sees either a live

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
@@ -128,5 +129,16 @@ public class MediaCodecAudioTest {
         decode(decoder, List.of(new byte[] {1}));
         assertEquals(List.of(98304, 98304, 3392), DecoderNatives.sizes);
         assertEquals((byte) (199_999 % 251), DecoderNatives.pcm.toByteArray()[199_999]);
+    }
+
+    @Test
+    public void aFrameThatFindsNoFreeInputBufferIsReported() {
+        ShadowMediaCodec.addDecoder("audio/x-busy", new ShadowMediaCodec.CodecConfig(16, 16, (in, out) -> out.put(in)));
+        MediaCodecAudioDecoder decoder = new MediaCodecAudioDecoder();
+        assertEquals(0, decoder.initDecoder("audio/x-busy", 16000, 1, 0));
+        // Every input buffer is taken, as while the codec is busy.
+        MediaCodec codec = ReflectionHelpers.getField(decoder, "mediaCodec_");
+        while (codec.dequeueInputBuffer(0) >= 0) { }
+        assertEquals(-1, decoder.decodeDataInputOutput(new byte[] {1}, 0, 0, true));
     }
 }

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class SharedSurfaceTextureHelperTest {
 
     @Before
     public void resetLiveHelperCount() {
-        ReflectionHelpers.setStaticField(SharedSurfaceTextureHelper.class, "sGlobalRefCount", 0);
+        ReflectionHelpers.setStaticField(SharedSurfaceTextureHelper.class, "sGlobalRefCount", new AtomicInteger());
     }
 
     /** What the producer's native side does when it has queued a frame. */
@@ -156,14 +157,24 @@ public class SharedSurfaceTextureHelperTest {
         assertEquals(1, frames.take()[1]);
         assertFalse(ninth.isNeedUpdateTexture());
 
-        // A return frees the oldest copy, which the next frame reuses.
+        // A return frees the oldest copy; the next frame waits until the OES texture is back too,
+        // then reuses that copy.
         ninth.returnTextureFrame();
         drain(ninth);
         assertTrue(ninth.isNeedUpdateTexture());
         produceFrame(ninth);
+        ninth.returnTextureFrame();
+        drain(ninth);
+        assertNull(frames.queue.poll());
+        ninth.returnTextureFrame();
         assertEquals(copy1[0], frames.take()[0]);
 
-        for (SharedSurfaceTextureHelper helper : helpers) {
+        // Disposed while that copy is out, the helper is released once, not again on its return.
+        ninth.dispose();
+        ninth.returnTextureFrame();
+        drain(ninth);
+        assertEquals(8, ReflectionHelpers.<AtomicInteger>getStaticField(SharedSurfaceTextureHelper.class, "sGlobalRefCount").get());
+        for (SharedSurfaceTextureHelper helper : helpers.subList(0, 8)) {
             helper.dispose();
         }
         awaitQuit(ninth.getHandler());

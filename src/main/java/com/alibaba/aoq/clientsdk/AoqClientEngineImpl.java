@@ -246,8 +246,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     // ==================== Helper ====================
 
     private int[] tracksToTypes(List<AoqTrackParam> tracks) {
-        int[] result = new int[tracks.size()];
-        for (int i = 0; i < tracks.size(); i++) {
+        int[] result = new int[tracks != null ? tracks.size() : 0];
+        for (int i = 0; i < result.length; i++) {
             result[i] = tracks.get(i).trackType.getValue();
         }
         return result;
@@ -257,8 +257,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
      * A track with no mode set is sent as segment mode.
      */
     private int[] tracksToTrackModes(List<AoqTrackParam> tracks) {
-        int[] result = new int[tracks.size()];
-        for (int i = 0; i < tracks.size(); i++) {
+        int[] result = new int[tracks != null ? tracks.size() : 0];
+        for (int i = 0; i < result.length; i++) {
             AoqTrackMode mode = tracks.get(i).trackMode;
             result[i] = (mode != null ? mode : AoqTrackMode.AoqTrackModeSegment).getValue();
         }

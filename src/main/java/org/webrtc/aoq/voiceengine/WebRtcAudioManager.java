@@ -200,7 +200,9 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
             public void run() {
                 try {
                     InternalSetMinVolumeThreshold(value);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    AlivcLog.e(TAG, "[audio]::setMinVolumeThreshold error: " + e.getMessage());
+                }
 
             }
         });
@@ -513,9 +515,9 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
                 }
             }
         }
-        // Only negative sizes are replaced with the default. A size of 0, which a failed stereo
-        // query produces, is passed on to native as it is.
-        if (this.inputBufferSize < 0) {
+        // A size of 0 or below, which a failed stereo query produces, is replaced with the
+        // default.
+        if (this.inputBufferSize <= 0) {
 
             this.inputBufferSize = DEFAULT_MIN_BUFFER_SIZE;
         }

@@ -168,6 +168,11 @@ public class AoqClientEngineImplTest {
         config.subscribeTracks = new ArrayList<>();
         assertEquals(0, engine.connect(config));
         assertEquals(Arrays.asList("connect a,,b [1, 0, 3][2, 0, 4][0, 1, 5] [0][0] ''"), logged("connect"));
+
+        // With no track lists set, the native side gets empty arrays.
+        Natives.log.clear();
+        assertEquals(0, engine.connect(new AoqConnectConfig()));
+        assertEquals(Arrays.asList("connect  [][][] [][] ''"), logged("connect"));
     }
 
     @Test

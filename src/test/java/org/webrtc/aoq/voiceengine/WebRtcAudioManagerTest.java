@@ -187,10 +187,10 @@ public class WebRtcAudioManagerTest {
         ShadowMinBuffer.sizes.put(8000, 640);
         call(m, "getAudioRecordParameters", false, 1, 44100);
         ShadowMinBuffer.sizes.clear();
-        // Nothing answers: mono gives -1 frames, replaced by the default; stereo gives 0, kept.
+        // Nothing answers: mono gives -1 frames and stereo 0, each replaced by the default.
         call(m, "getAudioRecordParameters", false, 1, 0);
         call(m, "getAudioRecordParameters", false, 2, 0);
-        assertEquals(List.of("record 8000 1 320", "record 16000 1 4096", "record 16000 2 0"), ShadowNatives.calls);
+        assertEquals(List.of("record 8000 1 320", "record 16000 1 4096", "record 16000 2 4096"), ShadowNatives.calls);
     }
 
     @Test

@@ -3,6 +3,8 @@ package org.webrtc.aoq.voiceengine.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.media.AudioManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,10 +12,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HardwareEarbackManagerTest.Parameters.class)
 public class HardwareEarbackManagerTest {
+    /** Keeps each parameter line as the platform takes it, with no trailing ';'. */
+    @Implements(AudioManager.class)
+    public static class Parameters extends ShadowAudioManager {
+        static final List<String> set = new ArrayList<>();
+        @Implementation @Override protected void setParameters(String keyValuePairs) { set.add(keyValuePairs); }
+    }
+
     @Test
     public void delegatesAndSwallowsVendorFailures() {
         HardwareEarbackManager manager = HardwareEarbackManager.getInstance(RuntimeEnvironment.getApplication());
@@ -39,5 +53,9 @@ public class HardwareEarbackManagerTest {
         manager.destroy();
         assertEquals(List.of("enable false", "destroy"), calls);
         ReflectionHelpers.setField(manager, "mHardwareEarback", null);
+
+        // The vendor implementation switches earback off as well as on.
+        new MiHardwareEarback(RuntimeEnvironment.getApplication()).enableEarbackFeature(false);
+        assertEquals("audio_karaoke_enable=disable", Parameters.set.get(Parameters.set.size() - 1));
     }
 }
