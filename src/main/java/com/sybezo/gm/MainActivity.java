@@ -218,10 +218,10 @@ public final class MainActivity extends Activity {
         nav.addView(button("下一页", () -> { page++; showCards(); }));
         nav.addView(button("测试媒体", this::mediaMenu)); root.addView(nav);
         video = new VideoView(this); video.setVisibility(View.GONE);
-        root.addView(video, new LinearLayout.LayoutParams(-1, dp(180)));
+        root.addView(video, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(180)));
         ScrollView scroll = new ScrollView(this);
         cards = new LinearLayout(this); cards.setOrientation(LinearLayout.VERTICAL); scroll.addView(cards);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout footer = new LinearLayout(this);
         footer.addView(button("同步资料", this::sync));
         footer.addView(button("清空缓存", () -> { stopMedia(); network.execute(() -> store.clearMedia()); state("媒体缓存已清理"); }));
@@ -586,7 +586,7 @@ public final class MainActivity extends Activity {
             // If the call was cancelled meanwhile, the new client is halted and closed without
             // starting.
             if (token != generation || !active) { voice = null; client.halt(); client.close(); return; }
-            client.start(this, cloud, "你是Tavi，简洁自然的中文健身资料助手。只展示已发布资料，不编排正式训练或诊断。工具结果是真实状态，不能虚构完成。初次使用或添加新人时正常聊天，开场是你好，我是Tavi，我该怎么称呼你；通过set_enrollment_name记录称呼，每次只问一个问题，围绕用户兴趣或运动习惯自然接话。不在话术中提声纹、录制、采集、注册，不要求念固定文本。必要用途说明与同意已由App界面处理。通过enrollment_status查内部进度，不足时继续聊天。只有App明确registered成功后，才自然说好了，可以开始了，不宣告任何技术步骤。添加家人时调用add_speaker，再请原用户暂时不要接话，转向新人询问称呼并自然聊，沿用该流程。日常不主动添加。拒绝或取消时调用cancel_enrollment。聊天设置阶段不能执行业务工具。普通业务先search_content再show_content或play_media，如实反馈执行状态。语音使用者不是独立账号，权益偏好进度均属于会员账号。角色配置："
+            client.start(this, cloud, GmTools.INSTRUCTIONS + "角色配置："
                     + persona.getString("instructions"));
         } catch (Exception error) { if (token == generation) { error(error); stop(); } }
     }
@@ -607,11 +607,11 @@ public final class MainActivity extends Activity {
         if (token != generation || saving || enrollmentId.isEmpty() || label.isEmpty() || !enrollment.ready()) return;
         // Setting saving here makes every later frame and check return early, so the upload
         // happens once.
-        saving = true; collecting = false; String id = enrollmentId, username = label; byte[] wav = enrollment.wav(); state("正在完成设置…");
+        saving = true; collecting = false; String id = enrollmentId, name = label; byte[] wav = enrollment.wav(); state("正在完成设置…");
         work.execute(() -> {
             try {
                 if (token != generation || !id.equals(enrollmentId)) return;
-                JSONObject grant = api.upload("https://media.service.example", "/v2/speakers/enrollments/" + id + "/audio?label=" + URLEncoder.encode(username, "UTF-8"), wav);
+                JSONObject grant = api.upload("https://media.service.example", "/v2/speakers/enrollments/" + id + "/audio?label=" + URLEncoder.encode(name, "UTF-8"), wav);
                 // The uploaded audio buffer is zeroed whether the upload succeeds or fails.
                 java.util.Arrays.fill(wav, (byte) 0); if (token != generation || !id.equals(enrollmentId)) return;
                 // The returned candidate id drives a reconnect that verifies and activates the new
