@@ -190,7 +190,7 @@ public class MediaCodecAudioDecoder {
         }
     }
 
-    private boolean checkAudioForamtChange() {
+    private boolean checkAudioFormatChange() {
         boolean formatChanged = false;
         try {
             MediaFormat newFormat = null;
@@ -217,7 +217,7 @@ public class MediaCodecAudioDecoder {
             boolean bResetPos = false;
             // Refreshes sampleRate_ and channels_ from the codec output format so native code gets
             // the decoded format; on failure the old values stay.
-            checkAudioForamtChange();
+            checkAudioFormatChange();
             AlivcLog.e(TAG, "output buffer len="+info_size+", limit="+inputBuffer.limit());
             while (offset < info_size) {
                 copysize = info_size - offset;

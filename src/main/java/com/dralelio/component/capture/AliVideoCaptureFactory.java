@@ -24,7 +24,7 @@ public class AliVideoCaptureFactory {
      * Cached hardware level, with -1 meaning not yet read. It is shared by all camera ids, so once
      * it is set, every later id reuses the first value read.
      */
-    private static int sHARDWARE_LEVEL_LEGACY = -1;
+    private static int sHardwareLevel = -1;
 
     static public AliVideoCapture create(Context context, int cameraId, AliVideoCapture.CameraAPI api) {
 
@@ -36,11 +36,11 @@ public class AliVideoCaptureFactory {
 
         // Short-circuit: the camera service is queried only when Camera2 is allowed, so the logged
         // level can still be -1 here.
-        if (isLReleaseOrLater() && !isHardwareLegacy(mContext, cameraId)) {
-            AlivcLog.i(TAG, "create using camera2, Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + ", INFO_SUPPORTED_HARDWARE_LEVEL:" + sHARDWARE_LEVEL_LEGACY);
+        if (isCamera2Allowed() && !isHardwareLegacy(mContext, cameraId)) {
+            AlivcLog.i(TAG, "create using camera2, Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + ", INFO_SUPPORTED_HARDWARE_LEVEL:" + sHardwareLevel);
             return new AliVideoCaptureCamera2(mContext);
         } else {
-            AlivcLog.i(TAG, "create using camera 1, Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + ", INFO_SUPPORTED_HARDWARE_LEVEL:" + sHARDWARE_LEVEL_LEGACY);
+            AlivcLog.i(TAG, "create using camera 1, Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + ", INFO_SUPPORTED_HARDWARE_LEVEL:" + sHardwareLevel);
             return new AliVideoCaptureCamera(mContext);
         }
     }
@@ -73,7 +73,7 @@ public class AliVideoCaptureFactory {
             Log.d(TAG, "isUseCamera2 context is null, use util save context : " + mContext);
         }
 
-        return isLReleaseOrLater() && !isHardwareLegacy(mContext, cameraId);
+        return isCamera2Allowed() && !isHardwareLegacy(mContext, cameraId);
     }
 
     /**
@@ -83,8 +83,8 @@ public class AliVideoCaptureFactory {
     private static boolean isHardwareLegacy(Context context, int cameraId) {
         // Hardware level constants are non-negative, so any value of zero or above is a real
         // cached reading.
-        if (sHARDWARE_LEVEL_LEGACY >= 0) {
-            if (sHARDWARE_LEVEL_LEGACY == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
+        if (sHardwareLevel >= 0) {
+            if (sHardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                 return true;
             } else {
                 return false;
@@ -110,7 +110,7 @@ public class AliVideoCaptureFactory {
                 AlivcLog.i(TAG, "isHardwareLegacy, getCameraCharacteristics level: " + level);
                 // Every level is cached, not only the legacy level, so later calls skip the camera
                 // service.
-                sHARDWARE_LEVEL_LEGACY = level;
+                sHardwareLevel = level;
                 if (level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                     return true;
                 }
@@ -127,7 +127,7 @@ public class AliVideoCaptureFactory {
     }
 
     // Returns whether the Camera2 API may be used: honours the forced API, otherwise excludes known devices.
-    private static boolean isLReleaseOrLater() {
+    private static boolean isCamera2Allowed() {
         AlivcLog.i(TAG, "DEVICE:" + android.os.Build.DEVICE + ", MANUFACTURER:" + Build.MANUFACTURER + ", MODEL:" + Build.MODEL);
         // A forced setting overrides the device list below.
         if (mForceCameraAPI == 1) {

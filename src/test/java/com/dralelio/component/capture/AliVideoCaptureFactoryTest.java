@@ -24,7 +24,7 @@ public class AliVideoCaptureFactoryTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AliVideoCaptureFactory.class, "sHARDWARE_LEVEL_LEGACY", -1);
+        ReflectionHelpers.setStaticField(AliVideoCaptureFactory.class, "sHardwareLevel", -1);
         AliVideoCaptureFactory.setAndroidCameraAPI(0);
     }
 
