@@ -88,7 +88,7 @@ public class MediaCodecAudioDemuxer{
         isMeizu_       = Build.BRAND.toLowerCase().contains("meizu") || Build.MANUFACTURER.toLowerCase().contains("meizu");
         isVivo_        = Build.BRAND.toLowerCase().contains("vivo") || Build.MANUFACTURER.toLowerCase().contains("vivo");
         // Only an exact model string of "MX4" on a Meizu brand or manufacturer counts.
-        isMeizuMX4_    = (isMeizu_ && Build.MODEL.equals("MX4")) ? true : false;
+        isMeizuMX4_    = isMeizu_ && Build.MODEL.equals("MX4");
     }
 
     private native void nativeDemuxerInit(String mimetype,int sampleRate,int channels,long fileLength,long nativeDeamux);

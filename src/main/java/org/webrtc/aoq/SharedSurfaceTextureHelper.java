@@ -77,7 +77,6 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
             }
         }
         final SharedHandler finalHandler = sharedHandler;
-        final boolean bindContextLocal = bindContext;
         // The helper is built on the handler thread because its texture and SurfaceTexture need
         // that thread's GL context current. SurfaceTexture callbacks then also arrive on this
         // looper. Returns null when construction throws.
@@ -85,7 +84,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
             @Override
             public SharedSurfaceTextureHelper call() {
                 try {
-                    return new SharedSurfaceTextureHelper(sharedContext, finalHandler, bindContextLocal, ssrc);
+                    return new SharedSurfaceTextureHelper(sharedContext, finalHandler, bindContext, ssrc);
                 } catch (RuntimeException e) {
                     AlivcLog.e(TAG, threadName + " create failure:" + e.getMessage());
                     return null;

@@ -1,6 +1,7 @@
 package org.webrtc.aoq.voiceengine;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
@@ -218,32 +219,31 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
         if (audioManager == null)
             return;
 
-        AudioManager manager = audioManager;
-        int mode = manager.getMode();
+        int mode = audioManager.getMode();
         int maxvolume;
         int currentVolume;
         int setVolume;
-        // Mode 0 (MODE_NORMAL) adjusts stream 3 (STREAM_MUSIC), and any other mode adjusts stream
-        // 0. Volume is only ever raised to the floor, never lowered. Flags of 0 mean no system
-        // volume UI is shown.
-        if (mode == 0) {
-            maxvolume = manager.getStreamMaxVolume(3);
-            currentVolume = manager.getStreamVolume(3);
+        // MODE_NORMAL adjusts STREAM_MUSIC, and any other mode adjusts STREAM_VOICE_CALL. Volume
+        // is only ever raised to the floor, never lowered. Flags of 0 mean no system volume UI is
+        // shown.
+        if (mode == AudioManager.MODE_NORMAL) {
+            maxvolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             setVolume = (int) (maxvolume * min_volume_threshold);
             AlivcLog.i(TAG, "[audio]::STREAM_MUSIC, maxVolume = " + maxvolume + ", currentVolume = " + currentVolume + "，setVolume = " + setVolume);
             if (currentVolume < setVolume) {
                 currentVolume = setVolume;
-                audioManager.setStreamVolume(3, currentVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
             }
 
         } else { // 系统音量是STREAM_VOICE_CALL 模式
-            maxvolume = manager.getStreamMaxVolume(0);
-            currentVolume = manager.getStreamVolume(0);
+            maxvolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+            currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             setVolume = (int) (maxvolume * min_volume_threshold);
             AlivcLog.i(TAG, "::audio::STREAM_VOICE_CALL,  maxVolume = " + maxvolume + ", currentVolume = " + currentVolume + ", setVolume = " + setVolume);
             if (currentVolume < setVolume) {
                 currentVolume = setVolume;
-                audioManager.setStreamVolume(0, currentVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, currentVolume, 0);
             }
         }
         AlivcLog.i(TAG, "[audio]::InternalSetMinVolumeThreshold end");
@@ -312,7 +312,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
         final String brand = Build.BRAND;
         // Hardware AEC is reported only when manual configuration is requested and the brand is
         // not "alps". In that case it equals whether the platform echo canceller is usable.
-        this.hardwareAEC = isManualConfigAEC && !brand.equals("alps") ? (isUseHardwareAEC ? isAcousticEchoCancelerSupported() : isAcousticEchoCancelerSupported()) : false;
+        this.hardwareAEC = isManualConfigAEC && !brand.equals("alps") && isAcousticEchoCancelerSupported();
         // AGC is always reported as unavailable. Every flag is reset first, so a repeated call
         // never keeps a stale true.
         this.hardwareAGC = false;
@@ -581,7 +581,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
     private int getNativeOutputFramesPerBuffer()
     {
         if (!WebRtcAudioUtils.runningOnJellyBeanMR1OrHigher()) {
-            return 256;
+            return DEFAULT_FRAME_PER_BUFFER;
         }
         String framesPerBuffer = this.audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
         // Before Jelly Bean MR1, or when the property is absent, this falls back to 256 frames. A
@@ -595,8 +595,8 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
         int outputFramesPerBuffer = getNativeOutputFramesPerBuffer();
         // Keeps the native buffer at no less than 10 ms. For example, at 48000 Hz, 240 frames is 5
         // ms, so it is raised to 48000 * 10 / 1000 = 480 frames.
-        if ((float)outputFramesPerBuffer * 1000.0F / (float)sampleRateInHz < 10.0F) {
-            outputFramesPerBuffer = sampleRateInHz * 10 / 1000;
+        if (outputFramesPerBuffer * 1000.0F / sampleRateInHz < MIN_NATIVE_OUTPUT_BUFFER_IN_MS) {
+            outputFramesPerBuffer = sampleRateInHz * MIN_NATIVE_OUTPUT_BUFFER_IN_MS / 1000;
         }
         return outputFramesPerBuffer;
     }
@@ -613,7 +613,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
     {
         WebRtcAudioUtils.assertTrue(isLowLatencyOutputSupported());
         if (!WebRtcAudioUtils.runningOnJellyBeanMR1OrHigher()) {
-            return 256;
+            return DEFAULT_FRAME_PER_BUFFER;
         }
         String framesPerBuffer = this.audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
         return framesPerBuffer == null ? DEFAULT_FRAME_PER_BUFFER : Integer.parseInt(framesPerBuffer);
@@ -631,11 +631,11 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 
     private static int getMinOutputFrameSize(int sampleRateInHz, int numChannels)
     {
-        // Same byte-to-frame conversion for AudioTrack, where mono uses mask 4. For example, a
-        // 3840-byte stereo minimum at 4 bytes per frame gives 960 frames.
-        int bytesPerFrame = numChannels * 16 / 8;
-        int channelConfig = numChannels == 1 ? 4 : 12;
-        return AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, 2) / bytesPerFrame;
+        // Same byte-to-frame conversion for AudioTrack. For example, a 3840-byte stereo minimum at 4
+        // bytes per frame gives 960 frames.
+        int bytesPerFrame = numChannels * BITS_PER_SAMPLE / 8;
+        int channelConfig = numChannels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        return AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, AudioFormat.ENCODING_PCM_16BIT) / bytesPerFrame;
     }
 
     private int getLowLatencyInputFramesPerBuffer()
@@ -649,12 +649,12 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
     private static int getMinInputFrameSize(int sampleRateInHz, int numChannels)
     {
         // Converts the byte size from AudioRecord.getMinBufferSize into frames, at 2 bytes per
-        // sample (16-bit PCM, encoding 2). Mono uses channel mask 16 and stereo uses 12. An error
+        // sample (16-bit PCM), with the input channel masks for mono and stereo. An error
         // code also passes through the division: -2 / 2 = -1 for mono, but -2 / 4 = 0 for stereo.
         // Callers therefore test for <= 0, not < 0.
-        int bytesPerFrame = numChannels * 16 / 8;
-        int channelConfig = numChannels == 1 ? 16 : 12;
-        return AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, 2) / bytesPerFrame;
+        int bytesPerFrame = numChannels * BITS_PER_SAMPLE / 8;
+        int channelConfig = numChannels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
+        return AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, AudioFormat.ENCODING_PCM_16BIT) / bytesPerFrame;
     }
 
 
@@ -676,10 +676,10 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
         AlivcLog.i(TAG, "[audio]::onAudioRouteChanged, audioDeviceType: " + audioDeviceType);
 
         nativeOnAudioRouteChanged(audioDeviceType, this.nativeAudioManager);
-        // After the route changes to device type 1, earback is re-applied if it was last enabled.
+        // After the route changes to a wired headset, earback is re-applied if it was last enabled.
         // The flag is only updated on the main thread, so an enable still queued there is not yet
         // visible here.
-        if( audioDeviceType == 1 && this.enableHardwareEarback ){
+        if( audioDeviceType == AliRtcAudioManager.AudioDevice.WIRED_HEADSET.ordinal() && this.enableHardwareEarback ){
             enableHardwareEarback(this.enableHardwareEarback);
         }
     }

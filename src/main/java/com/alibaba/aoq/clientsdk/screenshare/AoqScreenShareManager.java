@@ -44,7 +44,7 @@ public final class AoqScreenShareManager {
                     record("native_start_submit", result, "input start submission result");
                     return result;
                 } catch (RuntimeException exception) {
-                    record("native_start_submit", 311, Log.getStackTraceString(exception));
+                    record("native_start_submit", AoqClientEngine.AoqErrorCode.AoqECScreenStartFailed.getValue(), Log.getStackTraceString(exception));
                     return AoqClientEngine.AoqErrorCode.AoqECScreenStartFailed.getValue();
                 }
             }
@@ -56,7 +56,7 @@ public final class AoqScreenShareManager {
                     record("native_stop_submit", result, "input stop submission result");
                     return result;
                 } catch (RuntimeException exception) {
-                    record("native_stop_submit", 300, Log.getStackTraceString(exception));
+                    record("native_stop_submit", AoqClientEngine.AoqErrorCode.AoqECScreen.getValue(), Log.getStackTraceString(exception));
                     return AoqClientEngine.AoqErrorCode.AoqECScreen.getValue();
                 }
             }
@@ -73,7 +73,7 @@ public final class AoqScreenShareManager {
                             result = AoqClientEngine.AoqErrorCode.AoqECScreen.getValue();
                         }
                     } catch (RuntimeException exception) {
-                        record("cleanup_unconfirmed", 300, Log.getStackTraceString(exception));
+                        record("cleanup_unconfirmed", AoqClientEngine.AoqErrorCode.AoqECScreen.getValue(), Log.getStackTraceString(exception));
                         result = AoqClientEngine.AoqErrorCode.AoqECScreen.getValue();
                     }
                     // Cleared even when dispose fails or throws, so a later start builds a new

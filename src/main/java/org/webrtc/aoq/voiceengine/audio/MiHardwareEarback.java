@@ -36,7 +36,7 @@ public class MiHardwareEarback implements IHardwareEarback {
 		if (mAudioManager != null) {
 			String supports = mAudioManager.getParameters(KARAOKE_SUPPORT);
 			// Any parameter reply containing "true" counts as supported.
-			return supports.contains("true") ? true : false;
+			return supports.contains("true");
 		}
 
 		return false;
